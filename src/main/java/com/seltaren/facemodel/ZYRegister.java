@@ -16,7 +16,7 @@ import net.gdface.utils.Base64Utils;
  */
 public class ZYRegister {
 	/**
-	 * 官方的注册服务器地址
+	 * 官方的注册服务器地址, unless the system property zyf.register.host names another
 	 */
 	private static final String LICENSE_SERVER_HOST = "register.example";
 	/**
@@ -41,7 +41,7 @@ public class ZYRegister {
 	 */
 	void connect() throws IOException {
 
-		socket = new Socket(LICENSE_SERVER_HOST, LICENSE_SERVER_PORT);
+		socket = new Socket(System.getProperty("zyf.register.host", LICENSE_SERVER_HOST), LICENSE_SERVER_PORT);
 		os = socket.getOutputStream();
 		is = socket.getInputStream();
 	}

@@ -287,7 +287,7 @@ public class FaceApiZyfAndroid extends BaseFaceApiLocal{
 		List<CodeInfo> out = new ArrayList<>(faceInfo.size());
 		// Faces still without a code after feature extraction are left out of the result.
 		for(CodeInfo face:faceInfo){
-			nativeNv21GetFaceFeature(nv21, width, height, face);
+			face.setCode(nativeNv21GetFaceFeature(nv21, width, height, face));
 			if(face.getCode()!=null){
 				out.add(face);
 			}
