@@ -142,8 +142,7 @@ public class ZyfAndroidArmBridge{
 	public double compareFeature(byte[] feature1, byte[] feature2){
 		// Output slot the native compare writes the similarity into.
 		float []frvalue = new float[1];
-		int ret = 0;
-		ret = SeltaRenEngine.ZYCompareFaceFeatureMix(pHandle, feature1, feature2, frvalue);
+		int ret = SeltaRenEngine.ZYCompareFaceFeatureMix(pHandle, feature1, feature2, frvalue);
 	    if (ret != 0) {
 	    	throw new SdkRuntimeException(SdkStatus.jniCode(ret));
 	    }
@@ -189,8 +188,7 @@ public class ZyfAndroidArmBridge{
 		}
         // Buffer length comes from the engine's feature size, queried on first use.
         byte [] buffer =new byte[getFeatureSize()];
-		int ret = 0;
-		ret = SeltaRenEngine.ZYGetFaceFeatureEx(pHandle, matrix, width, height, pFacePos, buffer);
+		int ret = SeltaRenEngine.ZYGetFaceFeatureEx(pHandle, matrix, width, height, pFacePos, buffer);
 	    if (ret != 0) {
 	    	throw new SdkRuntimeException(SdkStatus.jniCode(ret));
 	    }
@@ -242,8 +240,7 @@ public class ZyfAndroidArmBridge{
 			// passed as is.
 			matrix = MatrixUtils.RGB2GRAY(matrix, width, height, width * 3);
 		}
-		int ret = 0;
-		ret = SeltaRenEngine.ZYJudgeFaceQuality(pHandle, matrix, width, height,//
+		int ret = SeltaRenEngine.ZYJudgeFaceQuality(pHandle, matrix, width, height,//
 				Arrays.copyOfRange(pFacePos, offset, offset + 228), pnFaceScore,pfFacePose);
 	    if (ret != 0) {
 	    	throw new SdkRuntimeException(SdkStatus.jniCode(ret));
@@ -289,8 +286,7 @@ public class ZyfAndroidArmBridge{
 	 */
 	int []getEyes(int []pFacePos){
 		int []pEyePos = new int[4];
-		int ret=0;
-		ret = SeltaRenEngine.ZYGetEyes(pHandle, pFacePos, pEyePos);
+		int ret = SeltaRenEngine.ZYGetEyes(pHandle, pFacePos, pEyePos);
 		if (ret != 0) {
 			throw new SdkRuntimeException(SdkStatus.jniCode(ret));
 		}
@@ -304,15 +300,15 @@ public class ZyfAndroidArmBridge{
 	 * @param height
 	 * @param isRGB
 	 * @param pFacePos
-	 * @param x
+	 * @param offset
 	 * @return
 	 */
-	FAngle getAngle(byte[] matrix, int width, int height, boolean isRGB, int[] pFacePos,int x) {
+	FAngle getAngle(byte[] matrix, int width, int height, boolean isRGB, int[] pFacePos,int offset) {
 		// pfFacePose slots 2, 0 and 1 become the first three FAngle arguments, cast to int; the
 		// fourth is always 0.
 		int[] pnFaceScore = new int[2];
 		float[] pfFacePose = new float[4];
-		judgeFaceQuality(matrix, width, height, isRGB, pFacePos,x, pnFaceScore, pfFacePose);
+		judgeFaceQuality(matrix, width, height, isRGB, pFacePos,offset, pnFaceScore, pfFacePose);
 		return new FAngle((int) pfFacePose[2], (int) pfFacePose[0], (int) pfFacePose[1], 0f);
 	}
 	/**
