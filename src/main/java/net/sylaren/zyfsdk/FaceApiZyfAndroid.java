@@ -42,7 +42,7 @@ public class FaceApiZyfAndroid extends BaseFaceApiLocal{
 		capacity.put("FDDATA_SIZE", "912");
 		capacity.put("FDMAX_FACE_COUNT", "8");
 		capacity.put("FEATURE_SIZE", "2056");
-		capacity.put("SDK_VERSION", "ZYFSDK");
+		capacity.put("SDK_VERSION", ZyfAndroidArmBridge.SDK_VERSION);
 		capacity.put("WEAR_MASK",Boolean.toString(true));
 	}	
 	/**
@@ -163,7 +163,7 @@ public class FaceApiZyfAndroid extends BaseFaceApiLocal{
 		int maxOffset = 0;
 		int maxArea = 0;
 		for (int i = 0; i < faceNum; ++i) {
-			int offset = (i) * 228;
+			int offset = i * 228;
 			// Area is (p[3]-p[2]) × (p[1]-p[0]); values 10, 110, 20, 170 give 100 × 150 = 15000.
 			// The strict comparison keeps the earlier face on ties, and face 0 is used when no
 			// area is positive.
